@@ -62,8 +62,8 @@ object ConfigManager {
     }
 
     /** Mutate the in-memory internal config and persist the change. */
-    fun updateInternal(transform: InternalConfig.() -> InternalConfig) {
-        saveInternalConfig(_internalConfig.transform())
+    fun updateInternal(transform: (InternalConfig) -> InternalConfig) {
+        saveInternalConfig(transform(_internalConfig))
     }
 
     /** Parse a raw manifest JSON payload into [ExternalConfig]. Does NOT persist it. */

@@ -13,16 +13,16 @@ import java.nio.file.Files
 class GameAssetFetcher {
 
     fun requiredMods(): List<Mod> {
-        val config = ConfigManager.getExternalConfig()
-        val disabled = ConfigManager.getInternalConfig().disabledMods
+        val config = ConfigManager.externalConfig
+        val disabled = ConfigManager.internalConfig.disabledMods
         return config.mods
             .filter { it.name !in disabled }
             .map { it.toFlowMod() }
     }
 
     fun optionalEnabledMods(): List<Mod> {
-        val config = ConfigManager.getExternalConfig()
-        val disabled = ConfigManager.getInternalConfig().disabledMods
+        val config = ConfigManager.externalConfig
+        val disabled = ConfigManager.internalConfig.disabledMods
         return config.optionalMods
             .filter { it.name !in disabled }
             .map { it.toFlowMod() }
@@ -38,7 +38,7 @@ class GameAssetFetcher {
      * dropped without notice. Expected size is always passed as 0.
      */
     fun extraFiles(): List<ExternalFile> {
-        val config = ConfigManager.getExternalConfig()
+        val config = ConfigManager.externalConfig
         return config.extraFiles
             .filter { "/releases/download/" in it.url }
             .map { ExternalFile(it.path, it.url, it.sha1, 0L) }
