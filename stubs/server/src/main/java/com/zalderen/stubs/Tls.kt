@@ -17,7 +17,7 @@ object Tls {
             keytool(dir, "-genkeypair", "-alias", "stubs", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
                 "-dname", "CN=stand-ins", "-ext", "SAN=" + names.joinToString(",") { "dns:$it" },
                 "-keystore", "server.p12", "-storetype", "PKCS12", "-storepass", PASSWORD, "-keypass", PASSWORD)
-            keytool(dir, "-exportcert", "-alias", "stubs", "-keystore", "server.p12", "-storepass", PASSWORD, "-file", "stubs.cer")
+            keytool(dir, "-exportcert", "-rfc", "-alias", "stubs", "-keystore", "server.p12", "-storepass", PASSWORD, "-file", "stubs.cer")
             keytool(dir, "-importcert", "-noprompt", "-alias", "stubs", "-file", "stubs.cer",
                 "-keystore", "truststore.jks", "-storetype", "JKS", "-storepass", PASSWORD)
             Files.write(secretFile, ByteArray(32).also { SecureRandom().nextBytes(it) })
