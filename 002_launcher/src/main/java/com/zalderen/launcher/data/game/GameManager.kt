@@ -332,7 +332,11 @@ class GameManager(
         val modsDir = Paths.gameDir.resolve("mods")
         // mods/ may not exist yet, for example before the first sync, so there is nothing to move.
         if (!Files.isDirectory(modsDir)) return
-        val disabled = ConfigManager.internalConfig.disabledMods
+        // disabledMods holds mod names; a mod's file name can differ from its name.
+        val ext = ConfigManager.externalConfig
+        val disabled = ConfigManager.internalConfig.disabledMods.let { names ->
+            names + (ext.mods + ext.optionalMods).filter { it.name in names }.map { it.fileName }
+        }
         Files.list(modsDir).use { stream ->
             stream.forEach { jar ->
                 val name = jar.fileName.toString()
