@@ -13,7 +13,7 @@ object Tls {
         if (!Files.exists(dir.resolve("truststore.jks")) || !Files.exists(secretFile)) {
             Files.createDirectories(dir)
             listOf("server.p12", "stubs.cer", "truststore.jks").forEach { Files.deleteIfExists(dir.resolve(it)) }
-            val names = Files.readAllLines(hostsFile).flatMap { it.trim().split(Regex("\\s+")).drop(1) }.distinct()
+            val names = Files.readAllLines(hostsFile).filterNot { it.startsWith("#") }.flatMap { it.trim().split(Regex("\\s+")).drop(1) }.distinct()
             keytool(dir, "-genkeypair", "-alias", "stubs", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
                 "-dname", "CN=stand-ins", "-ext", "SAN=" + names.joinToString(",") { "dns:$it" },
                 "-keystore", "server.p12", "-storetype", "PKCS12", "-storepass", PASSWORD, "-keypass", PASSWORD)
