@@ -59,10 +59,11 @@ class GitHubStub(private val root: Path) {
                     mapOf("path" to path, "mode" to "100644", "type" to "blob", "sha" to gitSha(file), "size" to Files.size(file))
                 },
             )).toString())
-            rest.startsWith("git/blobs/") -> blobs(repo.resolve("main")).map { it.second }
-                .firstOrNull { gitSha(it) == rest.removePrefix("git/blobs/") }
-                ?.let { ok("sha" to gitSha(it), "size" to Files.size(it), "encoding" to "base64",
-                    "content" to Base64.getMimeEncoder().encodeToString(Files.readAllBytes(it))) } ?: notFound
+            rest.startsWith("git/blobs/") -> rest.removePrefix("git/blobs/").let { sha ->
+                blobs(repo.resolve("main")).map { it.second }.firstOrNull { gitSha(it) == sha }
+                    ?.let { ok("sha" to sha, "size" to Files.size(it), "encoding" to "base64",
+                        "content" to Base64.getMimeEncoder().encodeToString(Files.readAllBytes(it))) } ?: notFound
+            }
             rest == "releases" -> Response(200, json(releases(repo, owner, name)).toString())
             rest == "releases/latest" -> releases(repo, owner, name).firstOrNull()?.let { Response(200, json(it).toString()) } ?: notFound
             rest.startsWith("releases/tags/") -> releases(repo, owner, name)

@@ -3,11 +3,8 @@
 // profiles and installers for any version asked, and small stand-in library jars.
 package com.zalderen.stubs
 
-import java.io.ByteArrayOutputStream
 import java.nio.file.Files
 import java.nio.file.Path
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -82,8 +79,8 @@ class MojangStub(private val stubsDir: Path) {
         "mainClass" to "net.fabricmc.loader.impl.launch.knot.KnotClient",
         "arguments" to mapOf("game" to emptyList<String>(), "jvm" to listOf("-DFabricMcEmu= net.minecraft.client.main.Main ")),
         "libraries" to listOf("net.fabricmc:fabric-loader:$loader", "net.fabricmc:intermediary:$mc").map {
-            val path = mavenPath(it)
-            mapOf("name" to it, "url" to "https://maven.fabricmc.net/", "sha1" to sha1(stubJar(path)), "size" to stubJar(path).size)
+            val jar = stubJar(mavenPath(it))
+            mapOf("name" to it, "url" to "https://maven.fabricmc.net/", "sha1" to sha1(jar), "size" to jar.size)
         },
     )).toString())
 
@@ -94,15 +91,8 @@ class MojangStub(private val stubsDir: Path) {
     )).toString()
 
     /** An installer jar that carries the loader's version.json. */
-    private fun installer(versionJson: String): Response {
-        val out = ByteArrayOutputStream()
-        ZipOutputStream(out).use { zip ->
-            zip.putNextEntry(ZipEntry("version.json"))
-            zip.write(versionJson.toByteArray())
-            zip.closeEntry()
-        }
-        return Response(200, out.toByteArray(), "application/java-archive")
-    }
+    private fun installer(versionJson: String) =
+        Response(200, stubJar("installer", "version.json" to versionJson), "application/java-archive")
 
     private fun artifact(repo: String, name: String): Map<String, Any> {
         val path = mavenPath(name)
