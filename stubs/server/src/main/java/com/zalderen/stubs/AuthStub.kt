@@ -71,7 +71,7 @@ class AuthStub(private val secret: ByteArray) {
             "refresh_token" -> check("refresh", params["refresh_token"]) ?: return msaError("invalid_grant", "Refresh token refused")
             else -> return msaError("unsupported_grant_type", "Unsupported grant type")
         }
-        deviceCodes.remove(params["device_code"])
+        params["device_code"]?.let { deviceCodes.remove(it) }
         return ok("token_type" to "bearer", "expires_in" to 86400, "scope" to params["scope"],
             "access_token" to sign("msa", player), "refresh_token" to sign("refresh", player), "user_id" to randomId())
     }

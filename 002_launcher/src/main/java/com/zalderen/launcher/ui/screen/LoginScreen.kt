@@ -67,7 +67,7 @@ fun LoginScreen(onLoggedIn: () -> Unit) {
                             }
                         }
                         busy = false
-                        if (ok) onLoggedIn() else error = "Login failed. Please try again."
+                        if (ok) onLoggedIn() else { prompt = null; error = "Login failed. Please try again." }
                     }
                 }
             ) { Text(if (busy) "Waiting for Microsoft…" else "Sign in") }
@@ -105,7 +105,7 @@ fun LoginScreen(onLoggedIn: () -> Unit) {
             }) { Text("Open the page again") }
         }
 
-        // Shown under either branch, so a failure also appears in the code view.
+        // A failed login leaves the code view, so the error shows under the Sign in button.
         error?.let {
             Spacer(Modifier.height(16.dp))
             Text(it, color = MaterialTheme.colorScheme.error)

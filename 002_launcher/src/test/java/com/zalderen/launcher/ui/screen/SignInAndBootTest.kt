@@ -11,6 +11,7 @@ import java.nio.file.Files
 import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 
@@ -33,9 +34,11 @@ class SignInAndBootTest {
     }
 
     @Test
-    fun `boot loads the manifest and resumes a saved session, refreshed`() {
+    fun `boot loads the manifest and resumes a saved session whose tokens expired, refreshed`() {
         signIn("Alex")
-        val saved = ConfigManager.internalConfig.authSession
+        // Every token, the Microsoft one included, has expired, so resuming runs the refresh_token grant.
+        val saved = ConfigManager.internalConfig.authSession.replace(Regex("\"expireTimeMs\":\\d+"), "\"expireTimeMs\":0")
+        assertTrue(saved.contains("\"msaToken\":{\"expireTimeMs\":0"))
         AuthService.logout()
         ConfigManager.updateInternal { it.copy(authSession = saved) }
         ConfigManager.loadInternalConfig() // a restart reads the session back from config.json
@@ -43,6 +46,7 @@ class SignInAndBootTest {
         assertEquals("play.zalderen.example", ConfigManager.externalConfig.server.host)
         assertEquals("Alex", AuthService.mcUsername())
         assertTrue(AuthService.toAuthInfos().accessToken.isNotBlank())
+        assertFalse(ConfigManager.internalConfig.authSession.contains("\"expireTimeMs\":0"))
     }
 
     @Test
