@@ -118,7 +118,8 @@ class AuthStub(private val secret: ByteArray) {
 
     private fun sign(kind: String, player: String): String {
         val encoder = Base64.getUrlEncoder().withoutPadding()
-        val name = encoder.encodeToString(player.toByteArray(StandardCharsets.UTF_8))
+        // The random part makes every issued token new, a refreshed one included.
+        val name = encoder.encodeToString("$player:${randomId()}".toByteArray(StandardCharsets.UTF_8))
         return "$kind.$name." + encoder.encodeToString(mac("$kind.$name"))
     }
 
@@ -127,7 +128,7 @@ class AuthStub(private val secret: ByteArray) {
         val parts = token?.split('.')?.takeIf { it.size == 3 && it[0] == kind } ?: return null
         val expected = Base64.getUrlEncoder().withoutPadding().encodeToString(mac("$kind.${parts[1]}"))
         if (expected != parts[2]) return null
-        return runCatching { Base64.getUrlDecoder().decode(parts[1]).decodeToString() }.getOrNull()
+        return runCatching { Base64.getUrlDecoder().decode(parts[1]).decodeToString().substringBefore(':') }.getOrNull()
     }
 
     private fun mac(text: String) = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(secret, "HmacSHA256")) }
