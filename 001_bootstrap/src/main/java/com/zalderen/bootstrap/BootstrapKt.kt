@@ -41,8 +41,8 @@ fun main(args: Array<String>) {
         extractEmbeddedLauncher(launcherJar)
     }
 
-    // Remove a leftover partial download (`launcher.jar.part`), ignoring any failure.
-    runCatching { Files.deleteIfExists(launchersDir.resolve("launcher.jar.part")) }
+    // Remove a leftover partial download (`launcher.jar.new.part`), ignoring any failure.
+    runCatching { Files.deleteIfExists(launchersDir.resolve("launcher.jar.new.part")) }
 
     val javaBin = resolveJavaBinary()
     val jvmCommand = mutableListOf<String>().apply {

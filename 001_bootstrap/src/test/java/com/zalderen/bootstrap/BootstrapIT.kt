@@ -60,10 +60,10 @@ class BootstrapIT {
 
     @Test
     fun `a first start deploys the embedded launcher and runs it, an older deployed one is replaced`() {
-        Files.writeString(launchers.resolve("launcher.jar.part"), "leftover")
+        Files.writeString(launchers.resolve("launcher.jar.new.part"), "leftover")
         val first = start()
         assertContentEquals(embedded, Files.readAllBytes(deployed))
-        assertFalse(launchers.resolve("launcher.jar.part").exists())
+        assertFalse(launchers.resolve("launcher.jar.new.part").exists())
         // Without a display the real launcher stops after writing its config; its exit code comes back.
         assertTrue(dataDir.resolve("config.json").exists())
         assertEquals(1, first.exitCode, first.output)

@@ -47,7 +47,7 @@ class LauncherFetcher(private val github: GitHubService) {
 
     private fun cleanupStale() {
         runCatching {
-            Files.deleteIfExists(Paths.launcherJar.resolveSibling("launcher.jar.part"))
+            Files.deleteIfExists(Paths.launcherJar.resolveSibling("launcher.jar.new.part"))
         }
     }
 
