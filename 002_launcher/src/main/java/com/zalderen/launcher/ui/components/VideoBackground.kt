@@ -14,6 +14,7 @@ import com.zalderen.launcher.core.ErrorHandler
 import com.zalderen.launcher.core.Paths
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.withContext
@@ -37,28 +38,33 @@ fun VideoBackground(
     var frame by remember { mutableStateOf<ImageBitmap?>(null) }
     var controller by remember { mutableStateOf<VlcController?>(null) }
     LaunchedEffect(sources) {
-        val started = try {
+        // Set inside the IO block, so a controller made just as the effect is cancelled is released too.
+        var started: VlcController? = null
+        try {
             withContext(Dispatchers.IO) {
-                VlcController(sources.map(::cachedMedia), volume, muted) { frame = it }
+                started = VlcController(sources.map(::cachedMedia), volume, muted) { frame = it }
             }
+            controller = started
+            awaitCancellation()
+        } catch (e: CancellationException) {
+            throw e
         } catch (t: Throwable) {
             ErrorHandler.log("Background video could not start", t)
             onError()
-            return@LaunchedEffect
-        }
-        controller = started
-        try {
-            awaitCancellation()
         } finally {
             controller = null
-            started.release()
+            started?.release()
         }
     }
     LaunchedEffect(controller, volume, muted) { controller?.applyAudio(volume, muted) }
     frame?.let { Image(it, null, modifier, contentScale = ContentScale.Crop) }
 }
 
-/** A source given as a URL is downloaded once into [Paths.mediaDir] and played from there. */
+/**
+ * A source given as a URL is downloaded once into [Paths.mediaDir] and played from there. One call
+ * at a time, so a video started while a cancelled one still downloads waits for that file.
+ */
+@Synchronized
 private fun cachedMedia(source: String): String {
     if (!source.startsWith("http://") && !source.startsWith("https://")) return source
     val target = Paths.mediaDir.resolve(source.substringAfterLast('/').substringBefore('?'))

@@ -20,6 +20,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -116,29 +117,34 @@ fun HomeScreen(
     var showSettings by remember { mutableStateOf(false) }
     var verifyBusy by remember { mutableStateOf(false) }
     var verifyStatus by remember { mutableStateOf<String?>(null) }
+    var disabledMods by remember { mutableStateOf(ConfigManager.internalConfig.disabledMods) }
     LaunchedEffect(Unit) { news = loadNews() }
 
-    fun play() = scope.launch {
+    // busy is set before the launch and checked, so a second click before the next frame starts nothing.
+    fun play() {
+        if (busy) return
         busy = true
-        failure = null
-        try {
-            val manager = GameManager(onStatus = { status = it }, onProgress = { progress = it })
-            manager.updateGame()
-            status = "Starting Minecraft…"
-            val process = manager.launchGame()
-            gameRunning = true
-            onGameRunning(true)
-            busy = false
-            status = "Minecraft is running"
-            val code = withContext(Dispatchers.IO) { process.waitFor() }
-            status = if (code == 0) "Minecraft closed" else "Minecraft closed with exit code $code"
-        } catch (t: Throwable) {
-            ErrorHandler.log("Play failed", t)
-            failure = "Play failed: ${t.message ?: t::class.simpleName}"
-        } finally {
-            busy = false
-            gameRunning = false
-            onGameRunning(false)
+        scope.launch {
+            failure = null
+            try {
+                val manager = GameManager(onStatus = { status = it }, onProgress = { progress = it })
+                manager.updateGame()
+                status = "Starting Minecraft…"
+                val process = manager.launchGame()
+                gameRunning = true
+                onGameRunning(true)
+                busy = false
+                status = "Minecraft is running"
+                val code = withContext(Dispatchers.IO) { process.waitFor() }
+                status = if (code == 0) "Minecraft closed" else "Minecraft closed with exit code $code"
+            } catch (t: Throwable) {
+                ErrorHandler.log("Play failed", t)
+                failure = "Play failed: ${t.message ?: t::class.simpleName}"
+            } finally {
+                busy = false
+                gameRunning = false
+                onGameRunning(false)
+            }
         }
     }
 
@@ -190,6 +196,26 @@ fun HomeScreen(
                         MarkdownText(announcement.body)
                     }
                 }
+                val optionalMods = ConfigManager.externalConfig.optionalMods
+                if (optionalMods.isNotEmpty()) Panel(Modifier.fillMaxWidth().padding(bottom = 12.dp)) {
+                    Column {
+                        Text("Optional mods", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
+                        optionalMods.groupBy { it.category }.forEach { (category, mods) ->
+                            Text(category, Modifier.padding(top = 8.dp), color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.Bold)
+                            mods.forEach { mod ->
+                                Row(verticalAlignment = Alignment.CenterVertically) {
+                                    Text(mod.name, Modifier.weight(1f))
+                                    Switch(checked = mod.name !in disabledMods, onCheckedChange = { on ->
+                                        ConfigManager.updateInternal {
+                                            it.copy(disabledMods = if (on) it.disabledMods - mod.name else it.disabledMods + mod.name)
+                                        }
+                                        disabledMods = ConfigManager.internalConfig.disabledMods
+                                    })
+                                }
+                            }
+                        }
+                    }
+                }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     listOf(Branding.DOCS_FILE to "Docs", Branding.RULES_FILE to "Rules", Branding.PATREON_FILE to "Patreon")
                         .forEach { (file, label) ->
@@ -234,7 +260,7 @@ fun HomeScreen(
                     }
                 }
                 Spacer(Modifier.width(16.dp))
-                Button(onClick = { play() }, enabled = !busy && !gameRunning, modifier = Modifier.width(200.dp).height(56.dp)) {
+                Button(onClick = { play() }, enabled = !busy && !gameRunning && !verifyBusy, modifier = Modifier.width(200.dp).height(56.dp)) {
                     Text(
                         when {
                             gameRunning -> "Playing"
@@ -256,7 +282,7 @@ fun HomeScreen(
             onVolumeChange = onVolumeChange,
             onMutedChange = onMutedChange,
             onVerify = { verify() },
-            verifyBusy = verifyBusy || busy,
+            verifyBusy = verifyBusy || busy || gameRunning,
             verifyStatus = verifyStatus,
             username = AuthService.mcUsername(),
             onLogout = {

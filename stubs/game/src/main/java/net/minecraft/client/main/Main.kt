@@ -1,5 +1,6 @@
 // Stand-in for the Minecraft client: writes how it was started (player, token, server, memory,
-// loader, mods) to stdout and to <gameDir>/logs/latest.log, then exits 0.
+// loader, mods) to stdout and to <gameDir>/logs/latest.log, then exits 0, after STUB_GAME_SECONDS
+// seconds of play when that is set.
 package net.minecraft.client.main
 
 import java.lang.management.ManagementFactory
@@ -31,5 +32,6 @@ object Main {
         report.forEach(::println)
         Files.createDirectories(gameDir.resolve("logs"))
         Files.write(gameDir.resolve("logs/latest.log"), report)
+        System.getenv("STUB_GAME_SECONDS")?.toLongOrNull()?.let { Thread.sleep(it * 1000) }
     }
 }
