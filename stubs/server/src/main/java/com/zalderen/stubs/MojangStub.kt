@@ -1,4 +1,4 @@
-// Stand-in for Mojang's version and library servers and the Fabric, Forge and NeoForge servers:
+// Stand-in for Mojang's version and library servers and the Fabric, Quilt, Forge and NeoForge servers:
 // the version manifest, version JSONs, the game stand-in's client.jar (stubs/game), loader
 // profiles and installers for any version asked, and small stand-in library jars.
 package com.zalderen.stubs
@@ -25,8 +25,16 @@ class MojangStub(private val stubsDir: Path) {
                 if (path.endsWith("/client.jar") && Files.exists(clientJar)) Response(200, Files.readAllBytes(clientJar), "application/java-archive") else notFound
             "libraries.minecraft.net", "maven.fabricmc.net" -> library(path)
             "meta.fabricmc.net" -> Regex("/v2/versions/loader/([^/]+)/([^/]+)/profile/json").matchEntire(path)?.let {
-                fabric(it.groupValues[1], it.groupValues[2])
+                val (mc, loader) = it.destructured
+                knot("fabric-loader-$loader-$mc", mc, "net.fabricmc", "https://maven.fabricmc.net/",
+                    listOf("net.fabricmc:fabric-loader:$loader", "net.fabricmc:intermediary:$mc"))
             } ?: notFound
+            "meta.quiltmc.org" -> Regex("/v3/versions/loader/([^/]+)/([^/]+)/profile/json").matchEntire(path)?.let {
+                val (mc, loader) = it.destructured
+                knot("quilt-loader-$loader-$mc", mc, "org.quiltmc", "https://maven.quiltmc.org/repository/release/",
+                    listOf("org.quiltmc:quilt-loader:$loader", "org.quiltmc:hashed:$mc"))
+            } ?: notFound
+            "maven.quiltmc.org" -> library(path.removePrefix("/repository/release"))
             "maven.minecraftforge.net" -> Regex("/net/minecraftforge/forge/([^/-]+)-([^/]+)/forge-.*-installer\\.jar").matchEntire(path)?.let {
                 val (mc, forge) = it.destructured
                 installer(profile("$mc-forge-$forge", "net.minecraftforge.bootstrap.ForgeBootstrap",
@@ -74,13 +82,14 @@ class MojangStub(private val stubsDir: Path) {
         )
     }
 
-    private fun fabric(mc: String, loader: String) = Response(200, json(mapOf(
-        "id" to "fabric-loader-$loader-$mc", "inheritsFrom" to mc, "type" to "release",
-        "mainClass" to "net.fabricmc.loader.impl.launch.knot.KnotClient",
+    /** A Fabric or Quilt profile: the loader's Knot start class under [group], libraries by name in [repo]. */
+    private fun knot(id: String, mc: String, group: String, repo: String, libraries: List<String>) = Response(200, json(mapOf(
+        "id" to id, "inheritsFrom" to mc, "type" to "release",
+        "mainClass" to "$group.loader.impl.launch.knot.KnotClient",
         "arguments" to mapOf("game" to emptyList<String>(), "jvm" to listOf("-DFabricMcEmu= net.minecraft.client.main.Main ")),
-        "libraries" to listOf("net.fabricmc:fabric-loader:$loader", "net.fabricmc:intermediary:$mc").map {
+        "libraries" to libraries.map {
             val jar = stubJar(mavenPath(it))
-            mapOf("name" to it, "url" to "https://maven.fabricmc.net/", "sha1" to sha1(jar), "size" to jar.size)
+            mapOf("name" to it, "url" to repo, "sha1" to sha1(jar), "size" to jar.size)
         },
     )).toString())
 

@@ -180,7 +180,7 @@ class FileVerifier(private val gameDir: Path) {
     private fun fingerprint(targets: List<Target>): String {
         val v = ConfigManager.externalConfig.version
         val md = MessageDigest.getInstance("SHA-1")
-        md.update("${v.minecraft}|${v.fabric}|${v.forge}|${v.neoforge}".toByteArray())
+        md.update("${v.minecraft}|${v.fabric}|${v.forge}|${v.neoforge}|${v.quilt}".toByteArray())
         // Targets are sorted and hashes lowercased, so manifest order and hash case do not change
         // the fingerprint. Any version, path or hash change does.
         targets.sortedBy { it.relPath }.forEach {

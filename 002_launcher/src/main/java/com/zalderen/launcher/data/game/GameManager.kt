@@ -18,6 +18,7 @@ import fr.flowarg.flowupdater.versions.VanillaVersion
 import fr.flowarg.flowupdater.versions.fabric.FabricVersionBuilder
 import fr.flowarg.flowupdater.versions.forge.ForgeVersionBuilder
 import fr.flowarg.flowupdater.versions.neoforge.NeoForgeVersionBuilder
+import fr.flowarg.flowupdater.versions.quilt.QuiltVersionBuilder
 import fr.flowarg.openlauncherlib.NoFramework
 import fr.theshark34.openlauncherlib.minecraft.GameFolder
 import java.nio.file.Files
@@ -222,7 +223,7 @@ class GameManager(
         when (version.modLoader) {
             ModLoader.FABRIC -> {
                 // `!!` throws if the config selects this loader without its version. The same
-                // holds in the FORGE and NEOFORGE branches. The failure surfaces from updateGame.
+                // holds in the other loader branches. The failure surfaces from updateGame.
                 val fabric = version.fabric!!
                 val fabricVersion = FabricVersionBuilder()
                     .withFabricVersion(fabric)
@@ -249,9 +250,18 @@ class GameManager(
                     .build()
                 builder.withModLoaderVersion(neoVersion)
             }
+            ModLoader.QUILT -> {
+                val quilt = version.quilt!!
+                val quiltVersion = QuiltVersionBuilder()
+                    .withQuiltVersion(quilt)
+                    .withMods(enabledMods)
+                    .withFileDeleter(mfd)
+                    .build()
+                builder.withModLoaderVersion(quiltVersion)
+            }
             // No loader version or mods are passed here, so only vanilla files and extra files are
-            // installed. launchGame still maps QUILT to the QUILT framework.
-            ModLoader.QUILT, ModLoader.VANILLA -> { /* no loader */ }
+            // installed.
+            ModLoader.VANILLA -> { /* no loader */ }
         }
 
         val updater = builder.build()
@@ -290,7 +300,7 @@ class GameManager(
         ))
         fw.launch(
             ext.version.minecraft,
-            (ext.version.fabric ?: ext.version.forge ?: ext.version.neoforge ?: ""),
+            (ext.version.fabric ?: ext.version.forge ?: ext.version.neoforge ?: ext.version.quilt ?: ""),
             modLoader
         )
     }

@@ -61,7 +61,7 @@ class FileVerifierTest {
     }
 
     @Test
-    fun `the fingerprint ignores order and hash case but not a changed hash`() {
+    fun `the fingerprint ignores order and hash case but not a changed hash or loader version`() {
         val before = verifier.currentFingerprint()
         val mods = Regex("(?s)\"mods\": \\[(.*?)\\],\\s*\"optionalMods\"").find(sampleManifest)!!.groupValues[1]
         val (first, second) = mods.split("},").let { it[0] + "}" to it[1] }
@@ -70,5 +70,10 @@ class FileVerifierTest {
         loadManifest(sampleManifest.replace("e5b3c89763b2516ec71be2f7dabf017355bfda96", "0".repeat(40)))
         assertNotEquals(before, verifier.currentFingerprint())
         assertTrue(scan().outdated.contains("mods/examplemod-1.0.jar"))
+        val quilt = { v: String ->
+            loadManifest(sampleManifest.replace("\"fabric\": \"0.16.9\"", "\"quilt\": \"$v\""))
+            verifier.currentFingerprint()
+        }
+        assertNotEquals(quilt("0.26.4"), quilt("0.27.0"))
     }
 }

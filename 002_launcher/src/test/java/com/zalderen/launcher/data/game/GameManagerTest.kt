@@ -131,6 +131,7 @@ class GameManagerTest {
             "\"minecraft\": \"1.20.1\" }" to "loader: vanilla",
             "\"minecraft\": \"1.20.1\", \"forge\": \"47.2.0\" }" to "loader: Forge",
             "\"minecraft\": \"1.20.1\", \"neoforge\": \"20.4.237\" }" to "loader: NeoForge",
+            "\"minecraft\": \"1.20.1\", \"quilt\": \"0.26.4\" }" to "loader: Quilt",
         )
         for ((version, expected) in loaders) {
             loadManifest(sampleManifest.replace("\"minecraft\": \"1.20.1\", \"fabric\": \"0.16.9\" }", version)
