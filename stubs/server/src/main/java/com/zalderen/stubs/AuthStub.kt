@@ -1,7 +1,7 @@
 // Stand-in for the Microsoft, Xbox and Minecraft sign-in services: answers each call that
 // MinecraftAuth's device-code Java login makes. A device code is approved only when its
-// verification page is opened with that code and a player name; tokens are signed with this
-// machine's secret, so only sessions issued here refresh.
+// verification page is opened with that code and a player name, and refused with `decline`;
+// tokens are signed with this machine's secret, so only sessions issued here refresh.
 package com.zalderen.stubs
 
 import java.nio.charset.StandardCharsets
@@ -46,7 +46,7 @@ class AuthStub(private val secret: ByteArray) {
             "expires_in" to 900, "interval" to 1)
     }
 
-    /** The verification page: `?otc=CODE&name=PLAYER` approves that code for that player. */
+    /** The verification page: `?otc=CODE&name=PLAYER` approves that code for that player, `&decline=1` refuses it. */
     private fun verify(params: Map<String, String>): Response {
         val code = params["otc"]?.trim()?.uppercase()
         val name = params["name"]?.trim().orEmpty()
@@ -55,6 +55,10 @@ class AuthStub(private val secret: ByteArray) {
                 "<button>Sign in</button></form></body></html>", "text/html")
         }
         val pending = deviceCodes.values.firstOrNull { it.userCode == code && it.player == null }
+        if (pending != null && "decline" in params) {
+            deviceCodes.values.remove(pending)
+            return Response(200, "<html><body>Sign-in declined. You can close this page.</body></html>", "text/html")
+        }
         if (pending == null || !name.matches(Regex("[A-Za-z0-9_]{3,16}"))) {
             return Response(400, "<html><body>That code or name was not accepted.</body></html>", "text/html")
         }

@@ -1,5 +1,13 @@
 package com.zalderen.launcher.ui.screen
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.runDesktopComposeUiTest
+import androidx.compose.ui.test.waitUntilExactlyOneExists
 import com.zalderen.launcher.Screen
 import com.zalderen.launcher.core.Paths
 import com.zalderen.launcher.data.config.ConfigManager
@@ -7,6 +15,7 @@ import com.zalderen.launcher.data.service.AuthService
 import com.zalderen.launcher.freshData
 import com.zalderen.launcher.signIn
 import com.zalderen.launcher.stubsUp
+import java.net.URI
 import java.nio.file.Files
 import kotlin.test.BeforeTest
 import kotlin.test.Test
@@ -31,6 +40,20 @@ class SignInAndBootTest {
         AuthService.logout()
         assertEquals("", ConfigManager.internalConfig.authSession)
         assertTrue(Files.readString(Paths.configPath).contains("\"authSession\": \"\""))
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun `a sign-in declined after the code was shown brings the Sign in button back`() = runDesktopComposeUiTest {
+        setContent { LoginScreen(onLoggedIn = {}) }
+        onNodeWithText("Sign in").performClick()
+        waitUntilExactlyOneExists(hasText("Copy code"), 10_000)
+        val code = onAllNodesWithText("", substring = true, useUnmergedTree = true).fetchSemanticsNodes()
+            .flatMap { it.config.getOrElse(SemanticsProperties.Text) { emptyList() } }
+            .single { it.text.matches(Regex("[A-Z0-9]{8}")) }
+        URI("https://www.microsoft.com/link?otc=$code&decline=1").toURL().readBytes()
+        waitUntilExactlyOneExists(hasText("Login failed. Please try again."), 10_000)
+        onNodeWithText("Sign in").assertExists()
     }
 
     @Test
