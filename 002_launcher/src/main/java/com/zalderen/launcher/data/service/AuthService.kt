@@ -10,7 +10,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 import net.raphimc.minecraftauth.MinecraftAuth
-import net.raphimc.minecraftauth.step.AbstractStep
 import net.raphimc.minecraftauth.step.java.session.StepFullJavaSession
 import net.raphimc.minecraftauth.step.msa.StepMsaDeviceCode
 
@@ -23,13 +22,7 @@ import net.raphimc.minecraftauth.step.msa.StepMsaDeviceCode
  */
 object AuthService {
 
-    /**
-     * The unchecked cast types the flow's output as a FullJavaSession, so fromJson, refresh and
-     * getFromInput return a session with mcProfile without further casts.
-     */
-    @Suppress("UNCHECKED_CAST")
-    private val deviceCodeFlow =
-        MinecraftAuth.JAVA_DEVICE_CODE_LOGIN as AbstractStep<AbstractStep.InitialInput, StepFullJavaSession.FullJavaSession>
+    private val deviceCodeFlow = MinecraftAuth.JAVA_DEVICE_CODE_LOGIN
 
     /**
      * Volatile because the session is written on IO dispatcher threads and read by the accessors
