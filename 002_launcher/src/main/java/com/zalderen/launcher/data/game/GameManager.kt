@@ -316,9 +316,8 @@ class GameManager(
         // A non-positive override means auto-detect. Example: no override and 16384 MB RAM give
         // -Xmx8192M and -Xms2048M. An override of 2048 is raised to -Xmx4096M with -Xms1024M.
         val mb = if (raw > 0) raw else autoDetectMaxMemoryMb()
-        val floor = mb.coerceAtLeast(4096)
-        val heapMb = floor
-        val initialMb = (floor / 4).coerceAtLeast(512)
+        val heapMb = mb.coerceAtLeast(SystemSpec.MIN_RAM_MB)
+        val initialMb = (heapMb / 4).coerceAtLeast(512)
         return listOf(
             "-Xmx" + heapMb + "M",
             "-Xms" + initialMb + "M",
@@ -326,13 +325,11 @@ class GameManager(
     }
 
     private fun autoDetectMaxMemoryMb(): Int = try {
-        val total = SystemSpec.totalMemoryMb()
         // 50 % of detected RAM, clamped to 4096–8192 MB.
-        val ideal = (total / 2).coerceIn(4096, 8192)
-        ideal
+        (SystemSpec.totalMemoryMb() / 2).coerceIn(SystemSpec.MIN_RAM_MB, SystemSpec.OPTIMAL_RAM_MB)
     } catch (e: Throwable) {
         // If RAM detection throws, the default is the 8192 MB upper bound.
-        8192
+        SystemSpec.OPTIMAL_RAM_MB
     }
 
     /**

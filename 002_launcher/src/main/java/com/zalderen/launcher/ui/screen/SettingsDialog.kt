@@ -112,7 +112,7 @@ private fun MemorySection() {
     val maxGb = (SystemSpec.totalMemoryMb() / 1024).coerceIn(minGb + 1, 16)
     val optimalGb = 8
     // A stored value of zero or less counts as unset and falls back to 8192 MB (8 GB).
-    val initialMb = ConfigManager.internalConfig.maxMemoryMb.let { if (it > 0) it else 8192 }
+    val initialMb = ConfigManager.internalConfig.maxMemoryMb.let { if (it > 0) it else SystemSpec.OPTIMAL_RAM_MB }
 
     // The slider starts from the clamped stored value. For example, 32768 MB with a 16 GB cap
     // starts at 16. The clamped value is only written back once the slider moves. With no remember
@@ -151,7 +151,7 @@ private fun MemorySection() {
         value = gb,
         onValueChange = {
             gb = it
-            ConfigManager.updateInternal { c -> c.copy(maxMemoryMb = (it.roundToInt() * 1024).coerceAtLeast(4096)) }
+            ConfigManager.updateInternal { c -> c.copy(maxMemoryMb = (it.roundToInt() * 1024).coerceAtLeast(SystemSpec.MIN_RAM_MB)) }
         },
         valueRange = minGb.toFloat()..maxGb.toFloat(),
         // One stop per whole GB
