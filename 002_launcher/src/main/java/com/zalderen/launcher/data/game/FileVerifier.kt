@@ -192,7 +192,7 @@ class FileVerifier(private val gameDir: Path) {
 
     private fun sha1Of(path: Path): String? = runCatching {
         val md = MessageDigest.getInstance("SHA-1")
-        java.nio.file.Files.newInputStream(path).use { input ->
+        Files.newInputStream(path).use { input ->
             val buf = ByteArray(65536)
             while (true) {
                 val n = input.read(buf)

@@ -152,7 +152,7 @@ object ServersDat {
             5 -> skipFully(input, 4)                 // float
             6 -> skipFully(input, 8)                 // double
             7 -> skipFully(input, input.readInt())   // byte array
-            8 -> input.readUTF()                     // string
+            STRING -> input.readUTF()                // string
             LIST -> {
                 val et = input.read(); val n = input.readInt()
                 repeat(n) { skip(input, et) }

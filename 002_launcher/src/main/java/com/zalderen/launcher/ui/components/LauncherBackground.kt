@@ -24,7 +24,6 @@ import androidx.compose.ui.graphics.toComposeImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import com.zalderen.launcher.core.Branding
 import java.util.Random
-import kotlin.io.readBytes
 
 /**
  * Backdrop shared by the whole app: the bundled background image (or a drawn fallback

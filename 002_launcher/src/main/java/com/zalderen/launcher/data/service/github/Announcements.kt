@@ -1,5 +1,6 @@
 package com.zalderen.launcher.data.service.github
 
+import com.zalderen.launcher.core.Branding
 import com.zalderen.launcher.core.ErrorHandler
 
 private val truthy = setOf("true", "yes", "1", "on")
@@ -9,7 +10,7 @@ suspend fun GitHubService.fetchAnnouncements(): List<Announcement> {
     val paths = runCatching {
         fetchRepoTree()
             .map { it.path }
-            .filter { it.startsWith("announcements/") && it.endsWith(".md") }
+            .filter { it.startsWith("${Branding.ANNOUNCEMENT_DIR}/") && it.endsWith(".md") }
     }.getOrElse {
         ErrorHandler.log("Announcement tree fetch failed", it)
         emptyList()
